@@ -222,7 +222,7 @@ public class HoleOptionActivity extends Activity {
 		this.rlCheckUpdate.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				AppUpdater.checkUpdate(HoleOptionActivity.this,false);
+				AppUpdater.checkForUpdate(HoleOptionActivity.this,false);
 			}
 		});
 	}

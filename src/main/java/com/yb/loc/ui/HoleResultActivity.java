@@ -29,9 +29,9 @@ import android.widget.TextView;
 
 import com.fkb.take.R;
 import com.yb.loc.core.AppState;
-import com.yb.loc.core.wifiscan.As;
+import com.yb.loc.core.wifiscan.BeepPlayer;
 import com.yb.loc.core.wifiscan.RouterInfo;
-import com.yb.loc.core.wifiscan.What;
+import com.yb.loc.core.wifiscan.SignalMeterView;
 import com.yb.loc.core.wifiscan.WiFiBroadcastReceiver;
 import com.yb.loc.core.wifiscan.WiFiScanHandler;
 import com.yb.loc.core.wifiscan.WifiScanResult;
@@ -68,7 +68,7 @@ public class HoleResultActivity extends Activity {
      */
     private int refreshDelay = 60;
     private Dialog beepDialog;
-    private As signalMeter;
+    private SignalMeterView signalMeter;
     private TextView monitorText;
     /**
      * True while a message 11 loop is queued. It prevents duplicate loops.
@@ -76,7 +76,7 @@ public class HoleResultActivity extends Activity {
     private boolean handlerScheduled;
     private ImageView ledImage;
     private TextView soundToggle;
-    private What beepPlayer;
+    private BeepPlayer beepPlayer;
     private LinearLayout leftBeepButton;
     private TextView dBmText;
     /**
@@ -99,7 +99,7 @@ public class HoleResultActivity extends Activity {
     }
 
     private void initBeepPlayer() {
-        beepPlayer = new What(HoleResultActivity.this);
+        beepPlayer = new BeepPlayer(HoleResultActivity.this);
     }
 
     /**
@@ -352,7 +352,7 @@ public class HoleResultActivity extends Activity {
     private void showBeepDialog(final String mac) {
         beepDialog = new Dialog(HoleResultActivity.this, R.style.Dialog_Fullscreen);
         View view = View.inflate(HoleResultActivity.this, R.layout.activity_beep, null);
-        signalMeter = (As) view.findViewById(R.id.as_beep);
+        signalMeter = (SignalMeterView) view.findViewById(R.id.as_beep);
         monitorText = (TextView) view.findViewById(R.id.tv_beep_monitor);
         ledImage = (ImageView) view.findViewById(R.id.iv_beep_led);
 

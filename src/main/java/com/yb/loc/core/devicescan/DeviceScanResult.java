@@ -1,0 +1,12 @@
+package com.yb.loc.core.devicescan;
+
+/**
+ * Called on the main thread while DeviceScanManager sweeps the LAN.
+ */
+public interface DeviceScanResult {
+    void deviceScanResult(DeviceInfo info);
+
+    void deviceScanProgress(String deviceName, int total);
+
+    void deviceScanOver();
+}
