@@ -63,7 +63,9 @@ public class ServerApi {
     private void post(String path, Map<String, String> params, RequestCallback callback) {
         RequestParams requestParams = new RequestParams(baseUrl + path);
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            requestParams.addBodyParameter(entry.getKey(), entry.getValue());
+            if (entry.getValue() != null) {
+                requestParams.addBodyParameter(entry.getKey(), entry.getValue());
+            }
         }
         x.http().post(requestParams, callback);
     }
