@@ -265,8 +265,10 @@ public class HoleResultActivity extends Activity {
 
                         }
                     }
-                    // 循环
-                    sendEmptyMessageDelayed(11, refreshDelay);
+                    // 循环, until stopRefresh (also called above when the router is gone)
+                    if (handlerScheduled) {
+                        sendEmptyMessageDelayed(11, refreshDelay);
+                    }
                     break;
             }
         }
