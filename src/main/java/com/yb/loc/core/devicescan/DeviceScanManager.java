@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.yb.loc.util.AppUtils;
 import com.yb.loc.util.DeviceUtils;
 
 import java.io.BufferedReader;
@@ -35,7 +36,7 @@ public class DeviceScanManager {
         WifiManager wifiManager = DeviceUtils.getWifiManager(context);
         final String localIp = DeviceUtils.intToIp(wifiManager.getConnectionInfo().getIpAddress());
         final String gateway = DeviceUtils.intToIp(wifiManager.getDhcpInfo().gateway);
-        String prefix = localIp.substring(0, localIp.lastIndexOf('.') + 1);
+        String prefix = AppUtils.getSubnetPrefix(localIp);
         final AtomicInteger left = new AtomicInteger(TOTAL);
         final ExecutorService executor = Executors.newFixedThreadPool(32);
         for (int host = 1; host <= TOTAL; host++) {
