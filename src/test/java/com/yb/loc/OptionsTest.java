@@ -70,8 +70,10 @@ public class OptionsTest extends AppTestBase {
     }
 
     @Test
-    public void eachRowStartsItsScreen() {
+    public void eachRowStartsItsScreen() throws Exception {
+        register();
         HoleOptionActivity activity = options();
+        assertEquals(AppState.getInstance().getToken(), text(activity, R.id.tv_hole_option_uinfo_uid));
         ServerApi api = ServerApi.getInstance(activity);
         assertEquals(BuyActivity.class.getName(), opens(activity, R.id.rl_hole_option_unlock));
         assertEquals(HoleOpenActivity.class.getName(), opens(activity, R.id.rl_hole_option_check));

@@ -179,6 +179,10 @@ public class ScanTest extends AppTestBase {
         assertEquals(Arrays.asList("HomeNet", "Office"), column(list, R.id.tv_hole_name));
         String strength = list.getString(R.string.text_strength);
         assertEquals(Arrays.asList(strength + 100, strength + 40), column(list, R.id.tv_device_name));
+        RecyclerView rows = list.findViewById(R.id.recycleview_hole);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertTrue("row " + i + " shows its name", rows.getChildAt(i).findViewById(R.id.tv_hole_name).getWidth() > 0);
+        }
 
         networks(net("HomeNet", "aa:aa:aa:aa:aa:01", -70), OFFICE);
         run(100);

@@ -74,6 +74,7 @@ public class HoleOptionActivity extends Activity {
 
 		this.rlUserInfo=(RelativeLayout)this.findViewById(R.id.rl_hole_option_uinfo);
 		this.tvUserId=(TextView)this.findViewById(R.id.tv_hole_option_uinfo_uid);
+		this.tvUserId.setText(AppState.getInstance().getToken());
 
 		this.rlUnlock=(RelativeLayout)this.findViewById(R.id.rl_hole_option_unlock);
 		this.rlUnlock.setOnClickListener(new OnClickListener(){
