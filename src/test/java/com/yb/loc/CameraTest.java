@@ -102,6 +102,7 @@ public class CameraTest extends AppTestBase {
         AppState.getInstance().setVipLevel(1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.findViewById(R.id.tv_open_camera_check).performClick();
+        activity.findViewById(R.id.tv_open_camera_check).performClick(); // replaces the preview, adds none
         CameraDevice device = previewRuns();
         controller.pause();
         assertEquals(0, textureParent().getChildCount());

@@ -79,6 +79,7 @@ public class FeedbackActivity extends Activity {
 				ServerApi.getInstance(FeedbackActivity.this).submitFeedback(paramsMap,new RequestCallback(){
 					@Override
 					public void onError(Throwable ex, boolean isOnCallback) {
+						ViewUtils.showToast(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.text_submit_fail));
 					}
 					@Override
 					public void onCancelled(Callback.CancelledException cex) {	

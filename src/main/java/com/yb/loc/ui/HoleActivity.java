@@ -905,6 +905,10 @@ public class HoleActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterWifiReceiver();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
     }
 
     @Override

@@ -276,6 +276,7 @@ public class HoleOpenActivity extends Activity {
 					int result=applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M? ActivityCompat.checkSelfPermission(this,permissions[0]): PermissionChecker.checkSelfPermission(this,permissions[0]);
 					if(result==PackageManager.PERMISSION_GRANTED){
 						if(textureParent!=null&&isRefresh){
+							textureParent.removeView(textureView);
 							textureView=new AutoFitTextureView(this);
 							LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 							textureView.setLayoutParams(params);
@@ -302,6 +303,7 @@ public class HoleOpenActivity extends Activity {
 					}
 				}else{
 					if(textureParent!=null&&isRefresh){
+						textureParent.removeView(textureView);
 						textureView=new AutoFitTextureView(this);
 						LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 						textureView.setLayoutParams(params);

@@ -559,6 +559,9 @@ public class HoleResultActivity extends Activity {
             signalMeter.release();
         }
         selectedMac = null;
+        if (beepDialog != null) {
+            beepDialog.dismiss();
+        }
     }
 
     public void onLowMemory() {

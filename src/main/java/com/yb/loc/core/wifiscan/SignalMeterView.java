@@ -152,11 +152,11 @@ public class SignalMeterView extends View implements Handler.Callback {
     }
 
     /**
-     * Only an empty queue starts a new message chain. Otherwise the running chain reaches the new
-     * step later. Each step is held for its 50 ms delay plus 5.
+     * Only an empty queue with no step pending starts a new message chain. Otherwise the running
+     * chain reaches the new step later. Each step is held for its 50 ms delay plus 5.
      */
     private void enqueueAngle(final float angle) {
-        if (needleQueue.size() <= 0) {
+        if (needleQueue.size() <= 0 && !handler.hasMessages(1)) {
             NeedleStep qv = new NeedleStep(angle, 50);
             needleQueue.offer(qv);
             handler.sendEmptyMessage(1);
