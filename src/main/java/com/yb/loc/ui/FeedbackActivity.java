@@ -50,7 +50,7 @@ public class FeedbackActivity extends Activity {
 	}
 	
 	private void initViews(){
-		this.btnBack=(LinearLayout)this.findViewById(R.id.btn_left_feedback);
+		this.btnBack=this.findViewById(R.id.btn_left_feedback);
 		this.btnBack.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -58,9 +58,9 @@ public class FeedbackActivity extends Activity {
 			}
 		});
 		
-		this.etFeedback=(EditText)this.findViewById(R.id.et_hole_feedback);
+		this.etFeedback=this.findViewById(R.id.et_hole_feedback);
 		
-		this.btnSubmit=(TextView)this.findViewById(R.id.tv_button_feedback);
+		this.btnSubmit=this.findViewById(R.id.tv_button_feedback);
 		this.btnSubmit.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {

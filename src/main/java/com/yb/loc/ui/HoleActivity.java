@@ -194,7 +194,7 @@ public class HoleActivity extends Activity {
     }
 
     private void initViews() {
-        optionImage = (ImageView) findViewById(R.id.img_hole_option);
+        optionImage = findViewById(R.id.img_hole_option);
         optionImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class HoleActivity extends Activity {
             }
         });
 
-        courseLayout = (LinearLayout) findViewById(R.id.ll_see_hole_course);
+        courseLayout = findViewById(R.id.ll_see_hole_course);
         courseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +213,7 @@ public class HoleActivity extends Activity {
                 startActivity(i);
             }
         });
-        principleText = (TextView) findViewById(R.id.tv_hole_principle);
+        principleText = findViewById(R.id.tv_hole_principle);
         boolean wpFlag = AppState.getInstance().isWpEnabled();
         if (wpFlag) {
             principleText.setVisibility(View.VISIBLE);
@@ -223,10 +223,10 @@ public class HoleActivity extends Activity {
                     try {
                         final Dialog mDlg = new Dialog(HoleActivity.this);
                         View rootView = View.inflate(HoleActivity.this, R.layout.custom_alert_dlg, null);
-                        ImageView icon = (ImageView) rootView.findViewById(R.id.custom_dlg_icon);
-                        TextView alertTitle = (TextView) rootView.findViewById(R.id.custom_dlg_title);
-                        TextView alertMsg = (TextView) rootView.findViewById(R.id.custom_dlg_message);
-                        TextView positiveTitle = (TextView) rootView.findViewById(R.id.custom_dlg_positive);
+                        ImageView icon = rootView.findViewById(R.id.custom_dlg_icon);
+                        TextView alertTitle = rootView.findViewById(R.id.custom_dlg_title);
+                        TextView alertMsg = rootView.findViewById(R.id.custom_dlg_message);
+                        TextView positiveTitle = rootView.findViewById(R.id.custom_dlg_positive);
                         icon.setImageResource(R.mipmap.ic_launcher);
                         alertTitle.setText(HoleActivity.this.getString(R.string.text_principle_tip));
                         alertMsg.setText(HoleActivity.this.getString(R.string.text_principle_content));
@@ -266,27 +266,27 @@ public class HoleActivity extends Activity {
             principleText.setVisibility(View.GONE);
         }
 
-        animImage = (ImageView) findViewById(R.id.img_anim_hole);
+        animImage = findViewById(R.id.img_anim_hole);
         animDrawable = (AnimationDrawable) animImage.getDrawable();
         animDrawable.start();
 
-        bottomHoleLayout = (LinearLayout) findViewById(R.id.bottom_hole);
-        checkText = (TextView) findViewById(R.id.tv_hole_check);
+        bottomHoleLayout = findViewById(R.id.bottom_hole);
+        checkText = findViewById(R.id.tv_hole_check);
 
-        checkingLayout = (LinearLayout) findViewById(R.id.bottom_hole_checking);
+        checkingLayout = findViewById(R.id.bottom_hole_checking);
 
-        tipText1 = (TextView) findViewById(R.id.tv_tip_hole_anim1);
-        tipText2 = (TextView) findViewById(R.id.tv_tip_hole_anim2);
+        tipText1 = findViewById(R.id.tv_tip_hole_anim1);
+        tipText2 = findViewById(R.id.tv_tip_hole_anim2);
 
-        checkingText = (TextView) findViewById(R.id.tv_hole_checking);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar_hole_checking);
+        checkingText = findViewById(R.id.tv_hole_checking);
+        progressBar = findViewById(R.id.progressBar_hole_checking);
         int inc = (int) ((Math.random() * 50) + 50);
         progressBar.setMax(255 + inc);
 
-        resultLayout = (LinearLayout) findViewById(R.id.bottom_hole_result);
-        countText = (TextView) findViewById(R.id.tv_tip_hole_cnt);
-        getResultText = (TextView) findViewById(R.id.tv_hole_get_result);
-        riskText = (TextView) findViewById(R.id.tv_hole_risk_tips);
+        resultLayout = findViewById(R.id.bottom_hole_result);
+        countText = findViewById(R.id.tv_tip_hole_cnt);
+        getResultText = findViewById(R.id.tv_hole_get_result);
+        riskText = findViewById(R.id.tv_hole_risk_tips);
 
         float dense = getResources().getDisplayMetrics().density;
         float dist = 800 * dense;
@@ -520,9 +520,9 @@ public class HoleActivity extends Activity {
                     } else {
                         View container = LayoutInflater.from(HoleActivity.this).inflate(R.layout.yb_unlock_pop, null);
                         final Dialog unLockDlg = new Dialog(HoleActivity.this);
-                        TextView tips = (TextView) container.findViewById(R.id.qb_unlock_pop_msg);
+                        TextView tips = container.findViewById(R.id.qb_unlock_pop_msg);
                         tips.setText(HoleActivity.this.getResources().getString(R.string.text_unlock_camera_tips));
-                        Button ok = (Button) container.findViewById(R.id.qb_unlock_pop_button_unlock);
+                        Button ok = container.findViewById(R.id.qb_unlock_pop_button_unlock);
                         ok.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -530,7 +530,7 @@ public class HoleActivity extends Activity {
                                 startActivity(i);
                             }
                         });
-                        Button cancel = (Button) container.findViewById(R.id.qb_unlock_pop_button_cancel);
+                        Button cancel = container.findViewById(R.id.qb_unlock_pop_button_cancel);
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -543,7 +543,7 @@ public class HoleActivity extends Activity {
                                 }
                             }
                         });
-                        final TextView getCaptureCode = (TextView) container
+                        final TextView getCaptureCode = container
                                 .findViewById(R.id.tv_go_see_course);
                         try {
                             getCaptureCode.getPaint().setUnderlineText(true);
@@ -810,9 +810,9 @@ public class HoleActivity extends Activity {
             }
             View container = LayoutInflater.from(this).inflate(R.layout.dlg_privacy_tips, null);
             privacyDialog = new Dialog(this);
-            TextView privacyTips = (TextView) container.findViewById(R.id.tv_privacy_tips_content);
+            TextView privacyTips = container.findViewById(R.id.tv_privacy_tips_content);
             privacyTips.setMovementMethod(ScrollingMovementMethod.getInstance());
-            TextView toAgree = (TextView) container.findViewById(R.id.tv_to_agreement);
+            TextView toAgree = container.findViewById(R.id.tv_to_agreement);
             toAgree.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -822,7 +822,7 @@ public class HoleActivity extends Activity {
                     startActivity(i);
                 }
             });
-            TextView toPrivacy = (TextView) container.findViewById(R.id.tv_to_privacy);
+            TextView toPrivacy = container.findViewById(R.id.tv_to_privacy);
             toPrivacy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -832,7 +832,7 @@ public class HoleActivity extends Activity {
                     startActivity(i);
                 }
             });
-            ImageView closeImg = (ImageView) container.findViewById(R.id.iv_button_tips_close);
+            ImageView closeImg = container.findViewById(R.id.iv_button_tips_close);
             closeImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -845,14 +845,14 @@ public class HoleActivity extends Activity {
                     }
                 }
             });
-            TextView cancelText = (TextView) container.findViewById(R.id.tv_privacy_button_cancel);
+            TextView cancelText = container.findViewById(R.id.tv_privacy_button_cancel);
             cancelText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     moveTaskToBack(true);
                 }
             });
-            TextView confirmText = (TextView) container.findViewById(R.id.tv_privacy_button_confirm);
+            TextView confirmText = container.findViewById(R.id.tv_privacy_button_confirm);
             confirmText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -57,18 +57,18 @@ public class HoleOpenActivity extends Activity {
 	}
 
 	private void initViews(){
-		this.btnBack=(LinearLayout)this.findViewById(R.id.btn_left_hole_open);
+		this.btnBack=this.findViewById(R.id.btn_left_hole_open);
 		this.btnBack.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				HoleOpenActivity.this.finish();
 			}
 		});
-		this.surfaceView=(SurfaceView)this.findViewById(R.id.surfaceview_hole);
-		this.textureParent=(LinearLayout)this.findViewById(R.id.texture_hole_parent);
-		this.tipsLayout=(LinearLayout)this.findViewById(R.id.ll_hole_tips);
+		this.surfaceView=this.findViewById(R.id.surfaceview_hole);
+		this.textureParent=this.findViewById(R.id.texture_hole_parent);
+		this.tipsLayout=this.findViewById(R.id.ll_hole_tips);
 
-		this.btnCheck=(TextView)this.findViewById(R.id.tv_open_camera_check);
+		this.btnCheck=this.findViewById(R.id.tv_open_camera_check);
 		this.btnCheck.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -80,9 +80,9 @@ public class HoleOpenActivity extends Activity {
 					LayoutInflater inflater = LayoutInflater.from(HoleOpenActivity.this);
 		            View currentView = inflater.inflate(R.layout.yb_unlock_pop, null);
 		            final Dialog holeDialog = new Dialog(HoleOpenActivity.this);
-					TextView msg = (TextView) currentView.findViewById(R.id.qb_unlock_pop_msg);
+					TextView msg = currentView.findViewById(R.id.qb_unlock_pop_msg);
 					msg.setText(HoleOpenActivity.this.getResources().getString(R.string.text_unlock_hole_tips));
-					Button unlock=(Button)currentView.findViewById(R.id.qb_unlock_pop_button_unlock);
+					Button unlock=currentView.findViewById(R.id.qb_unlock_pop_button_unlock);
 					unlock.setOnClickListener(new OnClickListener() {
 				    	@Override
 				        public void onClick(View v) {
@@ -90,7 +90,7 @@ public class HoleOpenActivity extends Activity {
 				    		HoleOpenActivity.this.startActivity(intent);
 				        }
 				    });
-					Button manual=(Button)currentView.findViewById(R.id.qb_unlock_pop_button_cancel);
+					Button manual=currentView.findViewById(R.id.qb_unlock_pop_button_cancel);
 					manual.setOnClickListener(new OnClickListener() {
 				    	@Override
 				        public void onClick(View v) {
@@ -103,7 +103,7 @@ public class HoleOpenActivity extends Activity {
 				    		}
 				        }
 				    });
-					TextView seeCourse=(TextView)currentView.findViewById(R.id.tv_go_see_course);
+					TextView seeCourse=currentView.findViewById(R.id.tv_go_see_course);
 					try{
 						seeCourse.getPaint().setUnderlineText(true);
 						seeCourse.getPaint().setAntiAlias(true);

@@ -64,7 +64,7 @@ public class HoleOptionActivity extends Activity {
 	}
 
 	private void initViews(){
-		this.btnBack=(LinearLayout)this.findViewById(R.id.btn_left_hole_option);
+		this.btnBack=this.findViewById(R.id.btn_left_hole_option);
 		this.btnBack.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -72,11 +72,11 @@ public class HoleOptionActivity extends Activity {
 			}
 		});
 
-		this.rlUserInfo=(RelativeLayout)this.findViewById(R.id.rl_hole_option_uinfo);
-		this.tvUserId=(TextView)this.findViewById(R.id.tv_hole_option_uinfo_uid);
+		this.rlUserInfo=this.findViewById(R.id.rl_hole_option_uinfo);
+		this.tvUserId=this.findViewById(R.id.tv_hole_option_uinfo_uid);
 		this.tvUserId.setText(AppState.getInstance().getToken());
 
-		this.rlUnlock=(RelativeLayout)this.findViewById(R.id.rl_hole_option_unlock);
+		this.rlUnlock=this.findViewById(R.id.rl_hole_option_unlock);
 		this.rlUnlock.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -85,7 +85,7 @@ public class HoleOptionActivity extends Activity {
 			}
 		});
 
-		this.rlCourse=(RelativeLayout)this.findViewById(R.id.rl_hole_option_course);
+		this.rlCourse=this.findViewById(R.id.rl_hole_option_course);
 		this.rlCourse.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -99,7 +99,7 @@ public class HoleOptionActivity extends Activity {
 			}
 		});
 
-		this.rlCheck=(RelativeLayout)this.findViewById(R.id.rl_hole_option_check);
+		this.rlCheck=this.findViewById(R.id.rl_hole_option_check);
 		this.rlCheck.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -108,7 +108,7 @@ public class HoleOptionActivity extends Activity {
 			}
 		});
 
-		this.rlGuide=(RelativeLayout)this.findViewById(R.id.rl_hole_option_guide);
+		this.rlGuide=this.findViewById(R.id.rl_hole_option_guide);
 		this.rlGuide.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -123,9 +123,9 @@ public class HoleOptionActivity extends Activity {
 					View currentView = inflater.inflate(R.layout.yb_unlock_pop, null);
 					// The dialog is final so the cancel button's listener can dismiss it.
 					final Dialog holeDialog = new Dialog(HoleOptionActivity.this);
-					TextView msg = (TextView) currentView.findViewById(R.id.qb_unlock_pop_msg);
+					TextView msg = currentView.findViewById(R.id.qb_unlock_pop_msg);
 					msg.setText(HoleOptionActivity.this.getResources().getString(R.string.text_unlock_guide_tips));
-					Button unlock=(Button)currentView.findViewById(R.id.qb_unlock_pop_button_unlock);
+					Button unlock=currentView.findViewById(R.id.qb_unlock_pop_button_unlock);
 					unlock.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -133,7 +133,7 @@ public class HoleOptionActivity extends Activity {
 							HoleOptionActivity.this.startActivity(intent);
 						}
 					});
-					Button manual=(Button)currentView.findViewById(R.id.qb_unlock_pop_button_cancel);
+					Button manual=currentView.findViewById(R.id.qb_unlock_pop_button_cancel);
 					manual.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -146,7 +146,7 @@ public class HoleOptionActivity extends Activity {
 							}
 						}
 					});
-					TextView seeCourse=(TextView)currentView.findViewById(R.id.tv_go_see_course);
+					TextView seeCourse=currentView.findViewById(R.id.tv_go_see_course);
 					try{
 						seeCourse.getPaint().setUnderlineText(true);
 						seeCourse.getPaint().setAntiAlias(true);
@@ -184,7 +184,7 @@ public class HoleOptionActivity extends Activity {
 			}
 		});
 
-		this.rlAgreement=(RelativeLayout)this.findViewById(R.id.rl_hole_option_agreement);
+		this.rlAgreement=this.findViewById(R.id.rl_hole_option_agreement);
 		this.rlAgreement.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -195,7 +195,7 @@ public class HoleOptionActivity extends Activity {
 			}
 		});
 
-		this.rlPrivacy=(RelativeLayout)this.findViewById(R.id.rl_hole_option_privacy);
+		this.rlPrivacy=this.findViewById(R.id.rl_hole_option_privacy);
 		this.rlPrivacy.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -206,7 +206,7 @@ public class HoleOptionActivity extends Activity {
 			}
 		});
 
-		this.rlFeedback=(RelativeLayout)this.findViewById(R.id.rl_hole_option_feedback);
+		this.rlFeedback=this.findViewById(R.id.rl_hole_option_feedback);
 		this.rlFeedback.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -215,8 +215,8 @@ public class HoleOptionActivity extends Activity {
 			}
 		});
 
-		this.rlCheckUpdate=(RelativeLayout)this.findViewById(R.id.rl_hole_option_chkupd);
-		this.tvVersion=(TextView)this.findViewById(R.id.tv_cur_version);
+		this.rlCheckUpdate=this.findViewById(R.id.rl_hole_option_chkupd);
+		this.tvVersion=this.findViewById(R.id.tv_cur_version);
 		// The label and version name are joined with no separator. For example, a version name of
 		// 2.1 gives "(" + label + "2.1)".
 		this.tvVersion.setText("("+getString(R.string.text_cur_version)+AppUpdater.getVersionName(this)+")");

@@ -354,13 +354,13 @@ public class HoleResultActivity extends Activity {
     private void showBeepDialog(final String mac) {
         beepDialog = new Dialog(HoleResultActivity.this, R.style.Dialog_Fullscreen);
         View view = View.inflate(HoleResultActivity.this, R.layout.activity_beep, null);
-        signalMeter = (SignalMeterView) view.findViewById(R.id.as_beep);
-        monitorText = (TextView) view.findViewById(R.id.tv_beep_monitor);
-        ledImage = (ImageView) view.findViewById(R.id.iv_beep_led);
+        signalMeter = view.findViewById(R.id.as_beep);
+        monitorText = view.findViewById(R.id.tv_beep_monitor);
+        ledImage = view.findViewById(R.id.iv_beep_led);
 
-        soundToggle = (TextView) view.findViewById(R.id.tv_sound_toggle);
-        leftBeepButton = (LinearLayout) view.findViewById(R.id.btn_left_beep);
-        dBmText = (TextView) view.findViewById(R.id.tv_dBm);
+        soundToggle = view.findViewById(R.id.tv_sound_toggle);
+        leftBeepButton = view.findViewById(R.id.btn_left_beep);
+        dBmText = view.findViewById(R.id.tv_dBm);
 
 
         // signal
@@ -457,7 +457,7 @@ public class HoleResultActivity extends Activity {
     }
 
     private void initViews() {
-        backLayout = (LinearLayout) findViewById(R.id.btn_left_hole_result);
+        backLayout = findViewById(R.id.btn_left_hole_result);
         backLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -465,7 +465,7 @@ public class HoleResultActivity extends Activity {
                 finish();
             }
         });
-        openHoleButton = (TextView) findViewById(R.id.tv_open_hole);
+        openHoleButton = findViewById(R.id.tv_open_hole);
         openHoleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -474,7 +474,7 @@ public class HoleResultActivity extends Activity {
             }
         });
 
-        holeRecyclerView = (RecyclerView) findViewById(R.id.recycleview_hole);
+        holeRecyclerView = findViewById(R.id.recycleview_hole);
         adapter = new HoleAdapter(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -699,14 +699,14 @@ public class HoleResultActivity extends Activity {
 
             public HoleViewHolder(View itemView) {
                 super(itemView);
-                itemLayout = (LinearLayout) itemView.findViewById(R.id.ll_item_hole);
-                iconView = (ImageView) itemView.findViewById(R.id.iv_hole_icon);
-                addressText = (TextView) itemView.findViewById(R.id.tv_hole_addr);
-                nameText = (TextView) itemView.findViewById(R.id.tv_hole_name);
+                itemLayout = itemView.findViewById(R.id.ll_item_hole);
+                iconView = itemView.findViewById(R.id.iv_hole_icon);
+                addressText = itemView.findViewById(R.id.tv_hole_addr);
+                nameText = itemView.findViewById(R.id.tv_hole_name);
 
-                deviceInfoLayout = (RelativeLayout) itemView.findViewById(R.id.rl_hole_deviceInfo);
-                dBmText = (TextView) itemView.findViewById(R.id.tv_device_name);
-                manufactureText = (TextView) itemView.findViewById(R.id.tv_device_manufacture);
+                deviceInfoLayout = itemView.findViewById(R.id.rl_hole_deviceInfo);
+                dBmText = itemView.findViewById(R.id.tv_device_name);
+                manufactureText = itemView.findViewById(R.id.tv_device_manufacture);
             }
         }
 

@@ -30,7 +30,7 @@ public class WebActivity extends Activity {
 			}
 		});
 		((TextView)this.findViewById(R.id.tv_web_title)).setText(getIntent().getStringExtra("title"));
-		WebView webView=(WebView)this.findViewById(R.id.webview_web);
+		WebView webView=this.findViewById(R.id.webview_web);
 		// Links open inside this screen rather than in a browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getIntent().getStringExtra("url"));
