@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.fkb.take.R;
 
 /**
- * ready means the beep has loaded, and loaded means a looping stream is playing. play() gives a
+ * ready means the beep has loaded, and looping means a looping stream is playing. play() gives a
  * one-shot only when ready, not looping and enabled.
  */
 public class BeepPlayer {
@@ -21,7 +21,7 @@ public class BeepPlayer {
 
     private SoundPool soundPool;
 
-    private boolean loaded;
+    private boolean looping;
 
     private SoundPoolHook loadBinder = new SoundPoolLoadBinder(this);
 
@@ -38,7 +38,7 @@ public class BeepPlayer {
     }
 
     private void loadSound() {
-        if (ready == false) {
+        if (!ready) {
             // load the sound
             soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
             if (soundPool != null) {
@@ -55,13 +55,13 @@ public class BeepPlayer {
         int id = soundPool.play(soundId, 1, 1, 1, -1, 1);
         if (id != 0) {
             streamId = id;
-            loaded = true;
+            looping = true;
         }
     }
 
     public void initPlay() {
         ready = true;
-        if (enabled == true && loaded == true) {
+        if (enabled && looping) {
         }
     }
 
@@ -96,13 +96,13 @@ public class BeepPlayer {
         }
         soundId = 0;
         streamId = 0;
-        loaded = false;
+        looping = false;
         this.enabled = false;
         ready = false;
     }
 
     public void play() {
-        if (ready == true && loaded == false && enabled == true) {
+        if (ready && !looping && enabled) {
             int id = soundPool.play(soundId, 1, 1, 1, 0, 1);
             if (id != 0) {
                 streamId = id;
@@ -111,9 +111,9 @@ public class BeepPlayer {
     }
 
     public void stopInternal() {
-        if (this.enabled == true) {
-            loaded = false;
-            if (ready == true) {
+        if (this.enabled) {
+            looping = false;
+            if (ready) {
                 soundPool.stop(streamId);
             }
         }

@@ -7,7 +7,7 @@ public class RouterInfo {
     public String mSsid = null;
     public String mMac = null;
     public String mSecurity = null;
-    public int mFrequence = 0;
+    public int mFrequency = 0;
     public int mChannel = 0;
     public int mStrength = 0;
     public boolean is5G;

@@ -58,7 +58,7 @@ public class SignalMeterView extends View implements Handler.Callback {
     /**
      * Holds NeedleStep items, which the message chain in handleMessage drains one by one.
      */
-    private LinkedList needleQueue = new LinkedList();
+    private LinkedList<NeedleStep> needleQueue = new LinkedList<>();
 
     private Rect arcRect;
 
@@ -84,7 +84,7 @@ public class SignalMeterView extends View implements Handler.Callback {
 
     private final float defaultValue = 35;
 
-    private float beforValue = 0;
+    private float lastTargetAngle = 0;
 
     private Bitmap cachedBitmap;
 
@@ -157,12 +157,12 @@ public class SignalMeterView extends View implements Handler.Callback {
      */
     private void enqueueAngle(final float angle) {
         if (needleQueue.size() <= 0 && !handler.hasMessages(1)) {
-            NeedleStep qv = new NeedleStep(angle, 50);
-            needleQueue.offer(qv);
+            NeedleStep step = new NeedleStep(angle, 50);
+            needleQueue.offer(step);
             handler.sendEmptyMessage(1);
         } else {
-            NeedleStep qv = new NeedleStep(angle, 50);
-            needleQueue.offer(qv);
+            NeedleStep step = new NeedleStep(angle, 50);
+            needleQueue.offer(step);
         }
     }
 
@@ -199,7 +199,7 @@ public class SignalMeterView extends View implements Handler.Callback {
 
             float tickEndY = arcRect.top;
 
-            int length = (true == majorScaling) ? scaleLength * 2 : scaleLength;
+            int length = majorScaling ? scaleLength * 2 : scaleLength;
             tickEndY -= length;
 
             // The two end ticks start inside the arc stroke and cross it. Inner ticks start at its
@@ -215,7 +215,7 @@ public class SignalMeterView extends View implements Handler.Callback {
             if (m % 10 == 0) {
                 float textY = arcRect.top - (float) scaleLength * 2 - scaleTextPadding;
                 // Labels read m, so they run from 0 to 100.
-                canvas.drawText(String.valueOf(i + 100), centerX, textY, textPaint);
+                canvas.drawText(String.valueOf(m), centerX, textY, textPaint);
                 if (m == 0) {
                     // Drawn while the canvas is rotated with the first tick, one text height plus
                     // padding above its label.
@@ -241,8 +241,7 @@ public class SignalMeterView extends View implements Handler.Callback {
     private void drawCached(final Canvas canvas, final int width, final int height) {
         if (sharedBuffer != null) {
             // prepare and drawing layer
-            boolean up = sharedBuffer.prepare(width, height, this);
-            if (!up) {
+            if (!sharedBuffer.prepare(width, height, this)) {
                 Canvas c = new Canvas();
                 sharedBuffer.bindToCanvas(c);
                 drawBaseLayer(c, width, height);
@@ -287,37 +286,35 @@ public class SignalMeterView extends View implements Handler.Callback {
     public void show(int rssi) {
         // Maps -100 dBm to 0 and -40 dBm to 90. A reading of -30 gives 105, which is clamped to
         // 100 when the step is applied.
-        float mAngle = (rssi + 100) / 60f * 90f;
-        enqueueAngle(mAngle);
+        enqueueAngle((rssi + 100) / 60f * 90f);
     }
 
     public void showAnim(int rssi) {
         // Simplifies to rssi + 100, e.g. -65 gives 35.
-        float f = (rssi + 100) / 100f * 100f;
-        animateNeedle(f);
+        animateNeedle((rssi + 100) / 100f * 100f);
     }
 
     public void animateNeedle(float newAngle) {
         // Starts from the last animated target rather than needleAngle, so positions set by show()
         // or setNeedleAngle() are not used as a start point.
-        ValueAnimator alphaAnim = ValueAnimator.ofFloat(beforValue, getAngle(newAngle));
-        alphaAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator needleAnim = ValueAnimator.ofFloat(lastTargetAngle, getAngle(newAngle));
+        needleAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float f = Float.valueOf((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
                 // Keeps two decimals, e.g. 12.3456 becomes 12.35.
-                float result = Math.round(f * 100) / 100.0f;
+                float result = Math.round(value * 100) / 100.0f;
                 setNeedleAngle(result);
             }
         });
-        alphaAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-        alphaAnim.setDuration(800);
-        alphaAnim.start();
+        needleAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+        needleAnim.setDuration(800);
+        needleAnim.start();
 
         // Set right after start, so a following call begins from this target even while this
         // animation is still running.
-        beforValue = getAngle(newAngle);
+        lastTargetAngle = getAngle(newAngle);
     }
 
     public void drawFrame(Canvas canvas, int w, int h) {
@@ -394,13 +391,13 @@ public class SignalMeterView extends View implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 1) {
-            NeedleStep qv = (NeedleStep) needleQueue.poll();
-            if (qv != null) {
-                setNeedleAngleNotInvalidate(qv.angle);
+            NeedleStep step = needleQueue.poll();
+            if (step != null) {
+                setNeedleAngleNotInvalidate(step.angle);
                 invalidate();
                 // Reschedules only after taking a step, so the chain ends once the queue is empty,
                 // until enqueueAngle restarts it.
-                handler.sendEmptyMessageDelayed(1, qv.delay + 5);
+                handler.sendEmptyMessageDelayed(1, step.delay + 5);
             }
         }
 
@@ -425,7 +422,7 @@ public class SignalMeterView extends View implements Handler.Callback {
     }
 
     /**
-     * Clamps to 0..100 and redraws. The step queue and beforValue are left unchanged.
+     * Clamps to 0..100 and redraws. The step queue and lastTargetAngle are left unchanged.
      */
     public void setNeedleAngle(float angle) {
         setNeedleAngleNotInvalidate(angle);

@@ -37,7 +37,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
             info.mSsid = result.SSID;
             info.mMac = result.BSSID;
             info.mSecurity = result.capabilities;
-            info.mFrequence = result.frequency;
+            info.mFrequency = result.frequency;
             info.mChannel = channelOf(result.frequency);
             info.level = result.level;
             info.mStrength = Math.max(0, Math.min(100, 2 * (result.level + 100)));
