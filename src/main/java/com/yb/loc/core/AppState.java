@@ -240,7 +240,7 @@ public class AppState {
             item.setType(0);
             item.setIconRes(R.drawable.icon_hole);
             item.setLabel(x.app().getString(R.string.text_seem_hole_like));
-            item.setIp(prefix + (2 + random.nextInt(253)));
+            item.setAddress(prefix + (2 + random.nextInt(253)));
             holes.add(item);
         }
     }

@@ -59,24 +59,12 @@ public class DeviceItem {
         this.name = name;
     }
 
-    public void setDeviceName(String deviceName) {
-        setName(deviceName);
-    }
-
     public void setAddress(String address) {
         this.address = address;
     }
 
-    public void setIp(String ip) {
-        setAddress(ip);
-    }
-
-    public void setDetail(String detail) {
-        this.subtitle = detail;
-    }
-
     public void setSubtitle(String subtitle) {
-        setDetail(subtitle);
+        this.subtitle = subtitle;
     }
 
     /**

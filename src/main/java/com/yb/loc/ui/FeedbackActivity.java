@@ -123,7 +123,6 @@ public class FeedbackActivity extends Activity {
 	}
 	
 	private void handleIntent(){
-		this.getIntent();
 	}
 	
 	@Override

@@ -114,8 +114,7 @@ public class HoleActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_hole);
 
-        boolean agree = AppState.getInstance().hasToken();
-        if (agree) {
+        if (AppState.getInstance().hasToken()) {
             initContent(true);
         } else {
             showPrivacyDialog();
@@ -123,8 +122,7 @@ public class HoleActivity extends Activity {
     }
 
     private void initContent(boolean android12) {
-        boolean agree = AppState.getInstance().hasToken();
-        if (agree) {
+        if (AppState.getInstance().hasToken()) {
             initViews();
         } else {
             loadConfig();
@@ -132,7 +130,7 @@ public class HoleActivity extends Activity {
     }
 
     private void checkLocationPermission(boolean req) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 PackageInfo info = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
                 int mPermission;
@@ -214,8 +212,7 @@ public class HoleActivity extends Activity {
             }
         });
         principleText = findViewById(R.id.tv_hole_principle);
-        boolean wpFlag = AppState.getInstance().isWpEnabled();
-        if (wpFlag) {
+        if (AppState.getInstance().isWpEnabled()) {
             principleText.setVisibility(View.VISIBLE);
             principleText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -288,11 +285,11 @@ public class HoleActivity extends Activity {
         getResultText = findViewById(R.id.tv_hole_get_result);
         riskText = findViewById(R.id.tv_hole_risk_tips);
 
-        float dense = getResources().getDisplayMetrics().density;
-        float dist = 800 * dense;
+        float density = getResources().getDisplayMetrics().density;
+        float dist = 800 * density;
         translateAnim = new TranslateAnimation(0, 0, 0, -dist);
         translateAnim.setDuration(100);
-        translateAnim.setRepeatCount(-1);
+        translateAnim.setRepeatCount(Animation.INFINITE);
         translateAnim.setInterpolator(new LinearInterpolator());
 
         checkText.setOnClickListener(new View.OnClickListener() {
@@ -306,8 +303,7 @@ public class HoleActivity extends Activity {
     }
 
     private void startDeviceScan() {
-        boolean isWifiConnected = AppUtils.isWifiConnected(this);
-        if (isWifiConnected) {
+        if (AppUtils.isWifiConnected(this)) {
             AppState.getInstance().clearHoles();
             deviceScanManager = new DeviceScanManager();
             deviceScanManager.startScan(getApplicationContext(), new DeviceScanResult() {
@@ -315,13 +311,13 @@ public class HoleActivity extends Activity {
                 public void deviceScanResult(DeviceInfo info) {
                     DeviceItem mItem = new DeviceItem();
                     mItem.setType(info.mType);
-                    mItem.setIp(info.mIp);
+                    mItem.setAddress(info.mIp);
                     mItem.setMac(info.mMac);
-                    if (StringUtils.isNotEmpty(info.mManufacture)) {
-                        mItem.setSubtitle(info.mManufacture);
+                    if (StringUtils.isNotEmpty(info.mManufacturer)) {
+                        mItem.setSubtitle(info.mManufacturer);
                     }
                     if (StringUtils.isNotEmpty(info.mDeviceName)) {
-                        mItem.setDeviceName(info.mDeviceName);
+                        mItem.setName(info.mDeviceName);
                     }
                     if (2 == info.mType) {
                         mItem.setIconRes(R.drawable.icon_router);
@@ -342,14 +338,14 @@ public class HoleActivity extends Activity {
                 }
 
                 @Override
-                public void deviceScanProgress(String deviceName, int total) {
+                public void deviceScanProgress(String ip, int total) {
                     int i = progressBar.getProgress();
                     if (i % 10 == 0) {
                         tipText1.setText("");
                         tipText2.setText("");
                     }
-                    String rhs = AppUtils.randomUpperCode();
-                    String tipTitle = deviceName + " " + rhs + " " + deviceName;
+                    String code = AppUtils.randomUpperCode();
+                    String tipTitle = ip + " " + code + " " + ip;
                     String devText = tipText1.getText().toString();
                     if (devText.length() == 0) {
                         devText += tipTitle;
@@ -378,11 +374,11 @@ public class HoleActivity extends Activity {
             DeviceItem pItem = new DeviceItem();
             pItem.setType(1);
             pItem.setIconRes(R.drawable.icon_phone);
-            pItem.setIp(localHost);
+            pItem.setAddress(localHost);
             pItem.setLabel(getResources().getString(R.string.text_my_phone));
             pItem.setMac(macAddress);
             pItem.setSubtitle(Build.MANUFACTURER);
-            pItem.setDeviceName(Build.MODEL);
+            pItem.setName(Build.MODEL);
             phoneItem = pItem;
             AppState.getInstance().addHole(pItem);
 
@@ -422,16 +418,15 @@ public class HoleActivity extends Activity {
                                 checkingText.setText(getString(R.string.text_hole_check_ing) + percent + "%");
                             }
                         }
-                        boolean isWifiConnected = AppUtils.isWifiConnected(HoleActivity.this);
-                        if (!isWifiConnected) {
+                        if (!AppUtils.isWifiConnected(HoleActivity.this)) {
                             // 没有使用wifi
                             if (passed % 10 == 0) {
                                 tipText1.setText("");
                                 tipText2.setText("");
                             }
-                            String rhs = AppUtils.randomUpperCode();
-                            String deviceName = AppUtils.getRandomAddress(HoleActivity.this);
-                            String tipTitle = deviceName + " " + rhs + " " + deviceName;
+                            String code = AppUtils.randomUpperCode();
+                            String address = AppUtils.getRandomAddress(HoleActivity.this);
+                            String tipTitle = address + " " + code + " " + address;
                             String devText = tipText1.getText().toString();
                             if (devText.length() == 0) {
                                 devText += tipTitle;
@@ -471,8 +466,7 @@ public class HoleActivity extends Activity {
 
     private void showResult() {
         AppState.getInstance().sortHoles();
-        boolean isHolesEmpty = AppState.getInstance().getHoles().isEmpty();
-        if (!isHolesEmpty) {
+        if (!AppState.getInstance().getHoles().isEmpty()) {
             tipText1.setText("");
             tipText2.setText("");
             tipText1.clearAnimation();
@@ -491,7 +485,7 @@ public class HoleActivity extends Activity {
             countText.setText(String.valueOf(cnt));
             boolean vipState = AppState.getInstance().isSupported();
             if (!vipState) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     countText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
                 SpannableString ss = new SpannableString(String.valueOf(cnt));
@@ -500,9 +494,9 @@ public class HoleActivity extends Activity {
                 countText.setText(ss);
             }
             if (goodCnt > 0) {
-                countText.setTextColor(Color.parseColor("#ffff0000"));
+                countText.setTextColor(Color.RED);
                 SpannableString ss = new SpannableString(getResources().getString(R.string.text_hole_high_risk));
-                ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#ffff0000"));
+                ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.RED);
                 ss.setSpan(foregroundColorSpan, 3, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 riskText.setText(ss);
             } else {
@@ -543,16 +537,15 @@ public class HoleActivity extends Activity {
                                 }
                             }
                         });
-                        final TextView getCaptureCode = container
-                                .findViewById(R.id.tv_go_see_course);
+                        final TextView seeCourse = container.findViewById(R.id.tv_go_see_course);
                         try {
-                            getCaptureCode.getPaint().setUnderlineText(true);
-                            getCaptureCode.getPaint().setAntiAlias(true);
-                            getCaptureCode.postInvalidate();
+                            seeCourse.getPaint().setUnderlineText(true);
+                            seeCourse.getPaint().setAntiAlias(true);
+                            seeCourse.postInvalidate();
                         } catch (Exception e) {
                             // empty
                         }
-                        getCaptureCode.setOnClickListener(new View.OnClickListener() {
+                        seeCourse.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent i = new Intent(HoleActivity.this, WebActivity.class);
@@ -583,7 +576,7 @@ public class HoleActivity extends Activity {
     private void startWifiScan() {
         wifiScanHandler = new WiFiScanHandler(new WifiScanResult() {
             @Override
-            public void wifiScanProgress(final String deviceName) {
+            public void wifiScanProgress(final String ssid) {
                 int i = progressBar.getProgress();
                 if (i % 10 == 0) {
                     tipText1.setText("");
@@ -593,8 +586,8 @@ public class HoleActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String rhs = AppUtils.randomUpperCode();
-                        String tipTitle = deviceName + " " + rhs + " " + deviceName;
+                        String code = AppUtils.randomUpperCode();
+                        String tipTitle = ssid + " " + code + " " + ssid;
                         String devText = tipText1.getText().toString();
                         if (devText.length() == 0) {
                             devText += tipTitle;
@@ -621,7 +614,6 @@ public class HoleActivity extends Activity {
                 List<RouterInfo> routerList = AppState.getInstance().getRouters();
                 if (!routerList.isEmpty()) {
                     int len = routerList.size();
-                    int passed = progressBar.getProgress();
                     for (int i = 0; i < len; i++) {
                         RouterInfo rInfo = routerList.get(i);
                         DeviceItem mItem = new DeviceItem();
@@ -636,9 +628,9 @@ public class HoleActivity extends Activity {
                             mItem.setIconRes(R.drawable.icon_wifi);
                             mItem.setLabel(HoleActivity.this.getResources().getString(R.string.text_wifi));
                         }
-                        mItem.setIp(rInfo.mMac);
+                        mItem.setAddress(rInfo.mMac);
                         mItem.setMac(rInfo.mMac);
-                        mItem.setDeviceName(rInfo.mSsid);
+                        mItem.setName(rInfo.mSsid);
                         mItem.setSubtitle(HoleActivity.this.getString(R.string.text_strength) + rInfo.mStrength);
                         AppState.getInstance().addHole(mItem);
                     }
@@ -707,7 +699,6 @@ public class HoleActivity extends Activity {
     }
 
     private void refreshUserState() {
-        Intent intent = getIntent();
         if (!isChecking) {
             if (bottomHoleLayout != null) {
                 bottomHoleLayout.setVisibility(View.VISIBLE);

@@ -90,8 +90,8 @@ public class HoleOpenActivity extends Activity {
 				    		HoleOpenActivity.this.startActivity(intent);
 				        }
 				    });
-					Button manual=currentView.findViewById(R.id.qb_unlock_pop_button_cancel);
-					manual.setOnClickListener(new OnClickListener() {
+					Button cancel=currentView.findViewById(R.id.qb_unlock_pop_button_cancel);
+					cancel.setOnClickListener(new OnClickListener() {
 				    	@Override
 				        public void onClick(View v) {
 				    		if(holeDialog!=null){
@@ -124,9 +124,9 @@ public class HoleOpenActivity extends Activity {
 					Window dialogWindow = holeDialog.getWindow();
 				    if(dialogWindow!=null){
 				    	dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
-				        android.view.WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-				    	lp.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
-				    	lp.height = android.view.WindowManager.LayoutParams.MATCH_PARENT;
+				        WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+				    	lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+				    	lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 				    	dialogWindow.setAttributes(lp);
 				    	dialogWindow.setGravity(Gravity.CENTER);
 					}
@@ -140,7 +140,6 @@ public class HoleOpenActivity extends Activity {
 	}
 
 	private void refreshState(){
-		this.getIntent();
 		// Runs on every resume. The preview restarts only once tipsLayout is GONE, which the
 		// permission dialog's confirm button sets. Until then the user has to press btnCheck. The
 		// call passes isCheck false, so a resume never re-prompts for permission.
@@ -161,7 +160,7 @@ public class HoleOpenActivity extends Activity {
 		// setupCamera with isRefresh adds a new texture view each time. Removing it here keeps
 		// views from piling up across pause/resume cycles. The helper is paused first so it stops
 		// using the surface before the view goes away.
-		if(Build.VERSION.SDK_INT>=21) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			Camera2Helper.getInstance(this).pause();
 			if(textureParent!=null){
 				textureParent.removeView(textureView);
@@ -181,7 +180,7 @@ public class HoleOpenActivity extends Activity {
 		super.onDestroy();
 		// onPause only pauses or releases, and this is where the camera singletons are torn down
 		// for good.
-		if(Build.VERSION.SDK_INT>=21){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 			Camera2Helper.getInstance(this).release();
 		}else{
 			CameraController.getInstance(this).destroy();
@@ -231,10 +230,6 @@ public class HoleOpenActivity extends Activity {
 				// grantResults can arrive empty when the request is interrupted, hence the length
 				// check. Only index 0 is read because CAMERA is the only permission requested.
 				if(grantResults!=null&&grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
-					try{
-						int sdkInt=Build.VERSION.SDK_INT;
-					}catch (Exception e2){
-					}
 				}else{
 					if(grantResults!=null&&grantResults.length>0&&grantResults[0]!=PackageManager.PERMISSION_GRANTED){
 						msg=getString(R.string.str_camera)+",";
@@ -257,7 +252,7 @@ public class HoleOpenActivity extends Activity {
 	 * CAMERA is not granted. With both false, only view visibility changes.
 	 */
 	private void setupCamera(boolean isRefresh,boolean isCheck){
-		if(Build.VERSION.SDK_INT>=21){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 			if(textureParent!=null) {
 				textureParent.setVisibility(View.VISIBLE);
 			}

@@ -133,8 +133,8 @@ public class HoleOptionActivity extends Activity {
 							HoleOptionActivity.this.startActivity(intent);
 						}
 					});
-					Button manual=currentView.findViewById(R.id.qb_unlock_pop_button_cancel);
-					manual.setOnClickListener(new OnClickListener() {
+					Button cancel=currentView.findViewById(R.id.qb_unlock_pop_button_cancel);
+					cancel.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if(holeDialog!=null){
@@ -170,9 +170,9 @@ public class HoleOptionActivity extends Activity {
 						// pop-up layout itself supply the dimmed full-screen look. The dialog's
 						// default frame is not shown.
 						dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
-						android.view.WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-						lp.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
-						lp.height = android.view.WindowManager.LayoutParams.MATCH_PARENT;
+						WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+						lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+						lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 						dialogWindow.setAttributes(lp);
 						dialogWindow.setGravity(Gravity.CENTER);
 					}
@@ -229,7 +229,6 @@ public class HoleOptionActivity extends Activity {
 	}
 
 	private void handleIntent(){
-		this.getIntent();
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class HoleResultActivity extends Activity {
                     item.setAddress(info.mMac); // Mac地址
                     item.setMac(info.mMac); // Mac地址
                     item.setName(info.mSsid); // 设备名称
-                    item.setDetail(getString(R.string.text_strength) + info.mStrength); // 信号强度
+                    item.setSubtitle(getString(R.string.text_strength) + info.mStrength); // 信号强度
 
                     AppState.getInstance().addHole(item);
                 }
@@ -179,8 +179,7 @@ public class HoleResultActivity extends Activity {
                             }
                             // The tick interval is recalculated only while the "beep" preference
                             // is on. Otherwise only the meter needle moves.
-                            boolean isShockOpen = PrefsHelper.getBoolean(HoleResultActivity.this, "beep");
-                            if (isShockOpen) {
+                            if (PrefsHelper.getBoolean(HoleResultActivity.this, "beep")) {
                                 updateSignal(selectedMac);
                             }
                         }
@@ -202,16 +201,15 @@ public class HoleResultActivity extends Activity {
                         RouterInfo router = AppState.getInstance().findRouter(selectedMac);
                         if (router != null) {
 
-                            boolean isshock = PrefsHelper.getBoolean(HoleResultActivity.this, "beep");
-                            if (isshock && beepPlayer != null) {
+                            if (PrefsHelper.getBoolean(HoleResultActivity.this, "beep") && beepPlayer != null) {
                                 beepPlayer.play();
                             }
 
-                            int index;
+                            int strongLevel;
                             if (router.is5G) {
-                                index = -40;
+                                strongLevel = -40;
                             } else {
-                                index = -20;
+                                strongLevel = -20;
                             }
                             int level = router.level;
                             if (level <= -100) {
@@ -219,7 +217,7 @@ public class HoleResultActivity extends Activity {
                                     ledImage.setImageResource(R.drawable.meter_led_off);
                                     ledOn = false;
                                 }
-                            } else if (level >= index) {
+                            } else if (level >= strongLevel) {
                                 // Strong signal: the LED is set only when off, so a steady light
                                 // isn't reassigned every 60 ms.
                                 if (!ledOn) {
@@ -295,13 +293,13 @@ public class HoleResultActivity extends Activity {
             } else {
                 // The "strong" threshold is -40 on 5 GHz and -20 on 2.4 GHz. It must match the
                 // threshold used by message 11 in the handler.
-                int index;
+                int strongLevel;
                 if (router.is5G) {
-                    index = -40;
+                    strongLevel = -40;
                 } else {
-                    index = -20;
+                    strongLevel = -20;
                 }
-                if (level >= index) {
+                if (level >= strongLevel) {
                     // At or above the threshold the loop ticks every 60 ms, and the LED stays lit
                     // instead of blinking.
                     refreshDelay = 60;
@@ -489,7 +487,6 @@ public class HoleResultActivity extends Activity {
     }
 
     private void handleIntent() {
-        Intent intent = getIntent();
     }
 
     /**
@@ -610,8 +607,7 @@ public class HoleResultActivity extends Activity {
         @Override
         public HoleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_hole_list, parent, false);
-            HoleViewHolder holder = new HoleViewHolder(view);
-            return holder;
+            return new HoleViewHolder(view);
         }
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -7,6 +7,6 @@ public class DeviceInfo {
     public int mType;
     public String mIp;
     public String mMac;
-    public String mManufacture;
+    public String mManufacturer;
     public String mDeviceName;
 }

@@ -6,7 +6,7 @@ package com.yb.loc.core.devicescan;
 public interface DeviceScanResult {
     void deviceScanResult(DeviceInfo info);
 
-    void deviceScanProgress(String deviceName, int total);
+    void deviceScanProgress(String ip, int total);
 
     void deviceScanOver();
 }
